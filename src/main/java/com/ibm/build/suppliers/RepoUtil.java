@@ -168,7 +168,7 @@ public class RepoUtil {
 		// Any failure reading the config, including an unreachable location, counts as no
 		// repository.
 		try {
-			String propName = Util.concat(repoLocation, REPOSITORY_CONFIG);
+			String propName = Util.concat(new String[] {repoLocation, REPOSITORY_CONFIG});
 			// Only a missing key returns the very NONE instance passed as default.
 			return Util.loadRemoteProperties(propName, supplierUtil).getProperty(
 					LAYOUT_POLICY_VERSION, Constants.NONE) != Constants.NONE; 
