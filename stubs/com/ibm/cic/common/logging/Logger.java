@@ -2,8 +2,8 @@
 // library calls, handed on to java.util.logging.
 package com.ibm.cic.common.logging;
 
-import java.text.MessageFormat;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 public class Logger {
 
@@ -34,6 +34,10 @@ public class Logger {
 	}
 
 	public void error(Throwable error, String message, Object[] arguments) {
-		log.log(Level.SEVERE, MessageFormat.format(message, arguments), error);
+		// java.util.logging fills the {n} placeholders from the parameters when it formats.
+		LogRecord record = new LogRecord(Level.SEVERE, message);
+		record.setThrown(error);
+		record.setParameters(arguments);
+		log.log(record);
 	}
 }
