@@ -53,6 +53,9 @@ public class LocalRepository {
 		}
 
 		File localRepository = RepoUtil.getLocalRepositoryFile(remoteRepository, this.repositoryRoot);
+		if (localRepository == null) {
+			return null;
+		}
         // If the repository is locked this means that another process is in the process
         // of replicating this remote repository to  local repository. We check every
         // checkIntervalInSeconds for up to maxWaitInMinutes before giving up

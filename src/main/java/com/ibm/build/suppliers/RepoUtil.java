@@ -41,7 +41,7 @@ public class RepoUtil {
 	 *            URI of remote repository
 	 * @param localRepositoryRoot
 	 *            root of local repository replications
-	 * @return file object
+	 * @return file object, null if the location has no path segment to place under the root
 	 */
 	public static File getLocalRepositoryFile(String remoteRepository,
 			File localRepositoryRoot) {
@@ -51,9 +51,10 @@ public class RepoUtil {
 	        return file;
 	    }
 		Matcher match = Pattern.compile("^(.+?[^/]/)([^/].+)$").matcher(remoteRepository); //$NON-NLS-1$
-		// A location with no such slash leaves no match, and group(2) then throws
-		// IllegalStateException.
-		match.find();
+		// A location with no such slash leaves no match, and no local replica.
+		if (!match.find()) {
+			return null;
+		}
 		return new File(localRepositoryRoot, match.group(2));
 	}
 

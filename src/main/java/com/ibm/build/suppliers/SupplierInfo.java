@@ -70,7 +70,7 @@ public class SupplierInfo {
                         String repositoryReplacements, ISupplierUtil supUtil) throws Exception {
         // A missing root directory is created; null or uncreatable gives null, an invalid regex
         // gives null, and an unparseable wait gives -1, selecting the 60 minute default.
-        this(supplierRulesLocation, supplierRulesOverrideLocation, getFile(localRepositoryRootDir), getPattern(remoteRegex), getInt(maxWaitInMinutes),getFile(repositoryReplacements) , supUtil);        
+        this(supplierRulesLocation, supplierRulesOverrideLocation, getFile(localRepositoryRootDir), getPattern(remoteRegex), getInt(maxWaitInMinutes),(repositoryReplacements == null) ? null : new File(repositoryReplacements) , supUtil);        
     }
     
 
@@ -124,7 +124,7 @@ public class SupplierInfo {
                         String repositoryReplacements, ISupplierUtil supUtil) throws Exception {
 
         // set the replacements map
-        PathReplacementMapper.INSTANCE.setMapperFromFile(getFile(repositoryReplacements));
+        PathReplacementMapper.INSTANCE.setMapperFromFile((repositoryReplacements == null) ? null : new File(repositoryReplacements));
         
         checkMonitor(supUtil);
         this.supplierUtil = supUtil;
@@ -301,6 +301,8 @@ public class SupplierInfo {
         // Properties loses file order, so the key order is read separately; keys that appear only
         // in the overrides are never added to the list.
         String orderedList[] = Util.loadRemotePropertiesKeyOrder(supplierRules, supplierUtil);
+        // A null order means the rules could not be read.
+        if (orderedList == null) throw new IOException(MessageFormat.format(Messages.Util_unableToOpenLocation, new String [] {supplierRules}));
         orderedList = Util.getSrcKeyOrder(orderedList);
         Properties properties = Util.loadRemoteProperties(supplierRules,supplierUtil);   
         if(supplierRulesOverride != null) {

@@ -50,7 +50,9 @@ public class Util {
 			if (localFile != null) {
 				keys = loadPropertiesKeyOrder (new FileInputStream(localFile));
 			} else {
-				keys = loadPropertiesKeyOrder (util.getRemoteStream(remotePropertiesLocation));
+				InputStream stream = util.getRemoteStream(remotePropertiesLocation);
+				// getRemoteStream may give null, which gives the documented null result.
+				keys = (stream == null) ? null : loadPropertiesKeyOrder (stream);
 			}
 		} catch (IOException e) {
 			keys = null;

@@ -88,6 +88,9 @@ class SupplierInfoTest {
 		String missing = tmp.resolve("missing.properties").toString();
 		IOException unopened = assertThrows(IOException.class, () -> new SupplierInfo(missing, util));
 		assertTrue(unopened.getMessage().contains(missing), unopened.getMessage());
+		IOException noRulesFile = assertThrows(IOException.class,
+				() -> new SupplierInfo(write(tmp.resolve("c3.properties"), "supplierRulesLocation=" + missing), util));
+		assertTrue(noRulesFile.getMessage().contains(missing), noRulesFile.getMessage());
 
 		Exception noRules = assertThrows(Exception.class,
 				() -> new SupplierInfo(write(tmp.resolve("c2.properties"), "supplierLocalRepositoryPath=" + tmp), util));
