@@ -71,7 +71,7 @@ public class Supplier {
 		if (localRepo != null && RepoUtil.localRepositoryAvailable(localRepo)) {
 			retVal = localRepo.toURI().toString();
 		} else {
-			retVal = url.toString();
+			retVal = url;
 		}
 		return retVal;
 	}

@@ -339,8 +339,7 @@ public class SupplierInfo {
                     // Each key is resolved against properties and the result stored back as
                     // repository.value before the next key, so keys resolved later see earlier
                     // results.
-                    String message = MessageFormat.format("Supplier \"{0}\" resolved as:\t{1}", orderedList[i], remoteRepository);
-                    log.info(message);
+                    log.info(MessageFormat.format("Supplier \"{0}\" resolved as:\t{1}", orderedList[i], remoteRepository));
                     // Now reset accordingly src.xxx=repository.remoteRepository
                     properties.setProperty(orderedList[i], Constants.REPOSITORY_PREFIX + remoteRepository);
                     // Supplier strips the src. prefix; e.g. src.a resolving to x gives name a and
@@ -351,8 +350,7 @@ public class SupplierInfo {
                     e.printStackTrace();
                     // Any failure aborts the whole load as an IOException naming the key; the
                     // original exception is printed but not chained.
-                    IOException ex = new IOException(MessageFormat.format("Unable to resolve supplier key {0}. Cause: {1}", orderedList[i], e.getMessage()));
-                    throw ex;
+                    throw new IOException(MessageFormat.format("Unable to resolve supplier key {0}. Cause: {1}", orderedList[i], e.getMessage()));
                 }
                 monitor.worked(1);
             }
